@@ -68,7 +68,11 @@ final class TestApp {
 
         @Override
         public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
-            list.add(error == null ? "resolve: " + ok : "reject: " + error.getWrappedResult().getString("message"));
+            try {
+                list.add(error == null ? "resolve: " + ok : "reject: " + new JSObject(error.toString()).getString("message"));
+            } catch (Exception unreadable) {
+                throw new AssertionError(unreadable);
+            }
         }
 
         String last() {
