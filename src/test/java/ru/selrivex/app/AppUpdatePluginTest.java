@@ -18,6 +18,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -110,7 +111,7 @@ public class AppUpdatePluginTest {
 
     @Test
     public void rejectsASecondCallAndAHashMismatchLeavingNoApk() throws Exception {
-        server.enqueue(new MockResponse(200, Headers.of(), APK));
+        server.enqueue(new MockResponse.Builder().bodyDelay(1, TimeUnit.SECONDS).body(APK).build());
         TestApp.Answers first = update(URL, sha256("other"));
         assertEquals("reject: Обновление уже загружается", update(URL, sha256(APK)).last());
         assertTrue(answer(first).startsWith("reject: Контрольная сумма APK не совпала"));
