@@ -107,7 +107,7 @@ public class SelriVexMessagingService extends FirebaseMessagingService {
             );
             // Inline replies need a mutable PendingIntent so the system can fill in the RemoteInput.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT |
-                (Build.VERSION.SDK_INT >= 31
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_MUTABLE
                     : 0);
             PendingIntent replyPending = PendingIntent.getBroadcast(
